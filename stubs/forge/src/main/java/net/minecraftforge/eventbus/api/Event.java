@@ -1,0 +1,14 @@
+// Stand-in for Forge: the base of every event; a cancelled one keeps its flag for the poster to read.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+    private boolean canceled;
+
+    public boolean isCanceled() {
+        return canceled;
+    }
+
+    public void setCanceled(boolean canceled) {
+        this.canceled = canceled;
+    }
+}
