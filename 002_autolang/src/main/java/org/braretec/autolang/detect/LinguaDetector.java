@@ -51,9 +51,9 @@ public class LinguaDetector implements LanguageDetector {
             if (linguaLangs.isEmpty()) {
                 builder = builderClass.getMethod("fromAllLanguages").invoke(null);
             } else {
-                Object[] langArray = linguaLangs.toArray();
-                // fromLanguages takes a varargs array. The array is cast to Object so invoke
-                // passes it as one argument instead of spreading it into separate arguments.
+                Object[] langArray = linguaLangs.toArray((Object[]) java.lang.reflect.Array.newInstance(languageClass, 0));
+                // fromLanguages takes a varargs Language[], so the array has that element type. It
+                // is cast to Object so invoke passes it as one argument instead of spreading it.
                 builder = builderClass.getMethod("fromLanguages", langArray.getClass())
                     .invoke(null, (Object) langArray);
             }
