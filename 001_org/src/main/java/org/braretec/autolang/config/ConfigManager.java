@@ -168,8 +168,11 @@ public class ConfigManager {
     }
     
     private void loadLanguages(JsonObject config) {
-        // The language map is rebuilt on every load, so codes removed from the file disappear.
+        // The language map and the include and exclude filters are rebuilt on every load, so
+        // codes removed from the file disappear.
         languagesByCode.clear();
+        languagesInclude.clear();
+        languagesExclude.clear();
         
         if (config.has("languages")) {
             JsonElement langsElem = config.get("languages");

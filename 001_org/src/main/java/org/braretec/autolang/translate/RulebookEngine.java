@@ -123,11 +123,11 @@ public class RulebookEngine implements TranslationEngine {
         String result = sourceText;
         for (String phrase : phrases) {
             // The check runs against the original lowercased text, not the partly replaced result.
-            // Matches inside longer words also count.
+            // Only whole words match, so "hi" leaves "this" alone.
             if (lower.contains(phrase)) {
                 String translation = dict.get(phrase);
-                // Replace case-insensitively the matching substring
-                result = result.replaceAll("(?i)" + Pattern.quote(phrase), translation);
+                // Replace case-insensitively the matching whole words (Unicode-aware, for "adiós")
+                result = result.replaceAll("(?iU)\\b" + Pattern.quote(phrase) + "\\b", translation);
             }
         }
 

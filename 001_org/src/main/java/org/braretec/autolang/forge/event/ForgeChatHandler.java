@@ -87,7 +87,7 @@ public class ForgeChatHandler {
         Set<Language> targetLangs = groups.keySet();
         
         // The original is cancelled only after the translation is scheduled. If the future later
-        // fails or times out, nobody receives the message.
+        // fails or times out, every recipient gets the untranslated line instead.
         try {
             // Translate asynchronously
             CompletableFuture<Map<Language, String>> translationFuture = 
@@ -113,6 +113,10 @@ public class ForgeChatHandler {
                 }
             }).exceptionally(ex -> {
                 mod.getLogger().error("Translation failed", ex);
+                Component original = Component.m_237113_("<" + sender.m_7755_().getString() + "> " + message);
+                for (ServerPlayer player : recipients) {
+                    player.m_213846_(original);
+                }
                 return null;
             });
             
