@@ -25,8 +25,9 @@ public class SuggestionsBuilder {
         return suggest(text, null);
     }
 
+    /** The tooltip is shown by the game's chat screen, which isn't here. */
     public SuggestionsBuilder suggest(String text, Message tooltip) {
-        result.add(new Suggestion(text, tooltip));
+        result.add(new Suggestion(text));
         return this;
     }
 
