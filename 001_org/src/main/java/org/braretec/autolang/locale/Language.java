@@ -33,9 +33,4 @@ public final class Language {
     public int hashCode() {
         return Objects.hashCode(code);
     }
-
-    @Override
-    public String toString() {
-        return code;
-    }
 }
