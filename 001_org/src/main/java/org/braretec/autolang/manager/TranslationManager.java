@@ -57,19 +57,19 @@ public class TranslationManager {
             }
             pending.add(engine.translateAsync(text, source, target, executor)
                 .orTimeout(timeoutMs, TimeUnit.MILLISECONDS)
-                .whenComplete((translated, ex) -> {
+                .handle((translated, ex) -> {
+                    // A failure is logged here, so waiting for all below never fails.
                     if (ex != null || translated == null) {
                         logger.warn("Translation from {} to {} failed: {}", source.getCode(), target.getCode(), String.valueOf(ex));
-                        return;
+                    } else {
+                        results.put(target, translated);
+                        if (cacheEnabled) {
+                            cache.put(key, translated);
+                        }
                     }
-                    results.put(target, translated);
-                    if (cacheEnabled) {
-                        cache.put(key, translated);
-                    }
+                    return null;
                 }));
         }
-        // Failed targets are already logged; waiting ignores their failure.
-        return CompletableFuture.allOf(pending.stream().map(f -> f.handle((v, ex) -> null)).toArray(CompletableFuture[]::new))
-            .thenApply(v -> results);
+        return CompletableFuture.allOf(pending.toArray(CompletableFuture[]::new)).thenApply(v -> results);
     }
 }
