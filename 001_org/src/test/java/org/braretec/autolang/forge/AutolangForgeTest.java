@@ -43,8 +43,7 @@ class AutolangForgeTest {
 
     @AfterEach
     void stop() {
-        Autolang.shutdown();
-        ForgeGame.SERVER.m_6846_().m_11314_().clear();
+        ForgeGame.stop();
     }
 
     private static Optional<String> stored(ServerPlayer player) {

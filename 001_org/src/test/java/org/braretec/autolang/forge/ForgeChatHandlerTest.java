@@ -18,7 +18,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 
-import org.braretec.autolang.Autolang;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,8 +28,7 @@ class ForgeChatHandlerTest {
 
     @AfterEach
     void stop() {
-        Autolang.shutdown();
-        ForgeGame.SERVER.m_6846_().m_11314_().clear();
+        ForgeGame.stop();
     }
 
     @Test

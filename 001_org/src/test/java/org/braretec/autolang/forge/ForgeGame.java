@@ -22,6 +22,8 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.braretec.autolang.Autolang;
+
 /**
  * Plays the game's part in the Forge tests. The mod is built once, as Forge builds it, on the
  * client side so that client setup is wired; each start posts the setup events on a new config.
@@ -52,6 +54,12 @@ final class ForgeGame {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         return dispatcher;
+    }
+
+    /** Stops the mod and empties the player list between tests. */
+    static void stop() {
+        Autolang.shutdown();
+        SERVER.m_6846_().m_11314_().clear();
     }
 
     static ServerPlayer join(String name, String locale) {
