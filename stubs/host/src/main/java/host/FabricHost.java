@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1297;
 import net.minecraft.class_2168;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
@@ -48,7 +49,7 @@ public class FabricHost extends Host<class_3222, class_2168> {
     protected void start(List<JarFile> jars, ClassLoader loader) throws Exception {
         FabricLoader.getInstance().setConfigDir(gameDir.resolve("config").toAbsolutePath());
         if (clientLocale != null) {
-            client = new class_310(clientLocale, clientName, offlineId(clientName));
+            client = new class_310(clientLocale, clientName);
         }
         List<String> main = new ArrayList<>();
         List<String> clientSide = new ArrayList<>();
@@ -65,6 +66,8 @@ public class FabricHost extends Host<class_3222, class_2168> {
             for (String name : clientSide) {
                 ((ClientModInitializer) instantiate(loader, name)).onInitializeClient();
             }
+            // The client joins a world only after setup: then it has its local player.
+            client.field_1724 = new class_1297(offlineId(clientName));
         } else {
             CommandRegistrationCallback.EVENT.invoker().register(dispatcher, null, null);
         }

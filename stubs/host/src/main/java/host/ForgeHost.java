@@ -15,6 +15,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -53,7 +54,7 @@ public class ForgeHost extends Host<ServerPlayer, CommandSourceStack> {
         FMLEnvironment.dist = clientLocale != null ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         FMLPaths.loadAbsolutePaths(gameDir);
         if (clientLocale != null) {
-            client = new Minecraft(clientLocale, clientName, offlineId(clientName));
+            client = new Minecraft(clientLocale, clientName);
         }
         for (JarFile jar : jars) {
             String toml = new String(jar.getInputStream(jar.getEntry("META-INF/mods.toml")).readAllBytes(), StandardCharsets.UTF_8);
@@ -69,6 +70,8 @@ public class ForgeHost extends Host<ServerPlayer, CommandSourceStack> {
         modBus.post(new FMLCommonSetupEvent());
         if (client != null) {
             modBus.post(new FMLClientSetupEvent());
+            // The client joins a world only after setup: then it has its local player.
+            client.f_91074_ = new Entity(offlineId(clientName));
         } else {
             MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         }

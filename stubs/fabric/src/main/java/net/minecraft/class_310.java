@@ -2,20 +2,19 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class class_310 {
     private static class_310 instance;
     public final Options field_1690 = new Options();
-    public final class_1297 field_1724;
+    /** The local player; null until the client joins a world. */
+    public class_1297 field_1724;
     public final Hud field_1705;
     /** True while an integrated (single-player) server runs. */
     public boolean integratedServerRunning;
 
-    public class_310(String locale, String playerName, UUID playerId) {
+    public class_310(String locale, String playerName) {
         field_1690.field_1883 = locale;
-        field_1724 = new class_1297(playerId);
         field_1705 = new Hud(new ChatHud(playerName));
         instance = this;
     }

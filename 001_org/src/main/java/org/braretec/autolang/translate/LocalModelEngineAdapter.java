@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -53,22 +54,27 @@ public class LocalModelEngineAdapter implements TranslationEngine {
 
         Process process = pb.start();
 
-        StringBuilder output = new StringBuilder();
-        // Output is read to end of stream in the platform default charset. This blocks until the
-        // process closes its output.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                output.append(line).append("\n");
+        // Output is read to end of stream in the platform default charset, on a thread of its own,
+        // so a process that stalls without closing its output still meets the timeout below.
+        FutureTask<String> outputReader = new FutureTask<>(() -> {
+            StringBuilder output = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    output.append(line).append("\n");
+                }
             }
-        }
+            return output.toString();
+        });
+        new Thread(outputReader).start();
 
-        // The 5-second wait starts only after the output has been read fully.
+        // The 5-second wait starts as soon as the process has started.
         boolean finished = process.waitFor(5, TimeUnit.SECONDS);
         if (!finished) {
             process.destroyForcibly();
             throw new Exception("Local model process timeout");
         }
+        String output = outputReader.get();
 
         // A non-zero exit returns the original text. Only a start failure or a timeout throws.
         if (process.exitValue() != 0) {

@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
@@ -158,14 +159,27 @@ class AutolangForgeTest {
     }
 
     @Test
-    void clientTakesOptionsLocaleAndTranslatesIncomingChat() throws Exception {
+    void clientTakesOptionsLocaleInAWorldAndReplacesIncomingChat() throws Exception {
         start(gameDir, config(""));
-        UUID me = UUID.randomUUID();
-        Minecraft mc = new Minecraft("es_es", "Player", me);
+        Minecraft mc = new Minecraft("es_es", "Player");
         FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
-        assertEquals("es", Autolang.getInstance().getPlayerLanguageService().getLanguage(me).get().getCode());
+        UUID me = UUID.randomUUID();
+        mc.f_91074_ = new Entity(me);
 
-        MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.m_237113_("<Bob> hello")));
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.m_237113_("<Bob> hello"))));
+        assertEquals("es", Autolang.getInstance().getPlayerLanguageService().getLanguage(me).get().getCode());
         await(mc.f_91065_.m_93076_().received, "<Bob> hola");
+
+        // A translation that times out gives back the original line.
+        Path model = gameDir.resolve("slow.sh");
+        Files.writeString(model, "#!/bin/sh\nsleep 1\necho late\n");
+        model.toFile().setExecutable(true);
+        Autolang.shutdown();
+        String localModel = ", \"local-model\": {\"enabled\": true, \"command\": \"" + model + "\"}, \"translation-timeout-ms\": ";
+        start(gameDir, config(localModel + 3000));
+        Files.writeString(gameDir.resolve("config/autolang/autolang.json"), config(localModel + 200));
+        Autolang.getInstance().getConfigManager().load();
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.m_237113_("<Bob> good night"))));
+        await(mc.f_91065_.m_93076_().received, "<Bob> good night");
     }
 }

@@ -1,6 +1,7 @@
 package org.braretec.autolang.translate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,5 +34,11 @@ class LocalModelEngineAdapterTest {
     void passesTheArgumentsAndGivesTheOutputOrTheOriginalOnAFailedExit() throws Exception {
         assertEquals("6 [--from] [en] [--to] [es] [--text] [good morning]", translateWith("printf '%s' \"$#\"; printf ' [%s]' \"$@\""));
         assertEquals("good morning", translateWith("echo broken; exit 3"));
+    }
+
+    @Test
+    void aProcessThatStallsWithItsOutputOpenTimesOut() {
+        Exception e = assertThrows(Exception.class, () -> translateWith("echo partial; exec sleep 30"));
+        assertEquals("Local model process timeout", e.getMessage());
     }
 }

@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1297;
 import net.minecraft.class_2168;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
@@ -172,17 +173,18 @@ class AutolangFabricTest {
     }
 
     @Test
-    void clientSetsItsLanguageAndTranslatesChat() throws Exception {
-        UUID id = UUID.randomUUID();
-        class_310 client = new class_310("es_es", "Ana", id);
+    void clientSetsItsLanguageInAWorldAndTranslatesChat() throws Exception {
+        class_310 client = new class_310("es_es", "Ana");
         ((ClientModInitializer) entrypoint("client")).onInitializeClient();
-        assertEquals("es", language(id));
+        UUID id = UUID.randomUUID();
+        client.field_1724 = new class_1297(id);
         client.integratedServerRunning = true;
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470("<Bob> hey"), false);
         client.integratedServerRunning = false;
         ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470("<Bob> hello"), false);
         List<String> chat = client.field_1705.method_1743().received;
         awaitLines(chat, "[Translated] §f<Bob> hola");
+        assertEquals("es", language(id));
         assertEquals(1, chat.size());
     }
 

@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.network.chat.Component;
@@ -11,14 +10,14 @@ import net.minecraft.world.entity.Entity;
 public class Minecraft {
     private static Minecraft instance;
     public final Options f_91066_ = new Options();
-    public final Entity f_91074_;
+    /** The local player; null until the client joins a world. */
+    public Entity f_91074_;
     public final Gui f_91065_;
     /** True while an integrated (single-player) server runs. */
     public boolean integratedServerRunning;
 
-    public Minecraft(String locale, String playerName, UUID playerId) {
+    public Minecraft(String locale, String playerName) {
         f_91066_.f_92075_ = locale;
-        f_91074_ = new Entity(playerId);
         f_91065_ = new Gui(new ChatComponent(playerName));
         instance = this;
     }

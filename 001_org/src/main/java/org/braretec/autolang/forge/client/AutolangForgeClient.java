@@ -33,7 +33,7 @@ public class AutolangForgeClient {
      */
     public static void init() {
         // Registering the class rather than an instance works because every handler here is
-        // static. Locale detection runs right after, once per init call.
+        // static. Locale detection runs right after, and again once a world's chat arrives.
         MinecraftForge.EVENT_BUS.register(AutolangForgeClient.class);
         // Auto-detect client locale on startup
         autoDetectClientLocale();
@@ -41,7 +41,8 @@ public class AutolangForgeClient {
     
     /**
      * Auto-detect and set the client's language based on Minecraft's language setting.
-     * This runs once on mod initialization.
+     * This runs on mod initialization, when no local player exists yet, and again for each
+     * incoming chat line, once the client has joined a world.
      */
     private static void autoDetectClientLocale() {
         // Any failure during detection is swallowed so startup continues. The player then simply
@@ -133,6 +134,8 @@ public class AutolangForgeClient {
         if (mc.f_91074_ == null) {
             return;
         }
+        // The local player exists only in a world, so its locale is applied here.
+        autoDetectClientLocale();
         
         // Skip client-side processing on an integrated (single-player) server
         if (mc.m_91091_()) {
@@ -152,13 +155,6 @@ public class AutolangForgeClient {
             return;
         }
         
-        // Skip server command messages (for multiplayer servers)
-        if (message.startsWith("!")) {
-            // Messages starting with "!" are shown untranslated, the same rule the server-side
-            // handler uses.
-            return;
-        }
-        
         // Try to parse as chat message format: <PlayerName> message
         Matcher matcher = CHAT_PATTERN.matcher(message);
         // Only lines exactly of the form "<Name> text" are translated. For "<Steve> hola", group 1
@@ -170,6 +166,13 @@ public class AutolangForgeClient {
         
         String senderName = matcher.group(1);
         String chatMessage = matcher.group(2);
+        
+        // Skip server command messages (for multiplayer servers)
+        if (chatMessage.startsWith("!")) {
+            // Messages starting with "!" are shown untranslated, the same rule the server-side
+            // handler uses.
+            return;
+        }
         
         var config = mod.getConfigManager();
         var pls = mod.getPlayerLanguageService();
@@ -200,9 +203,6 @@ public class AutolangForgeClient {
                 // If the result lacks the target language, the original text is shown unchanged.
                 String translated = translations.getOrDefault(targetLang, chatMessage);
                 
-                // Cancel the original chat event
-                event.setCanceled(true);
-                
                 // Show translated message in chat
                 mc.execute(() -> {
                     Component translatedComponent = net.minecraft.network.chat.Component
@@ -215,9 +215,14 @@ public class AutolangForgeClient {
             })
             .exceptionally(ex -> {
                 // Timeouts after getTranslationTimeoutMs and translation errors end up here. They
-                // are only logged, and no translated line is added.
+                // are logged, and the original line is shown instead.
                 mod.getLogger().error("Client-side translation failed", ex);
+                mc.execute(() -> mc.f_91065_.m_93076_().m_93785_(event.getMessage()));
                 return null;
             });
+        
+        // Cancel the original chat event while it is being handled; the callbacks above show the
+        // translated or the original line.
+        event.setCanceled(true);
     }
 }

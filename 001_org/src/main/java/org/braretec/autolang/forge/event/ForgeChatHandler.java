@@ -73,8 +73,9 @@ public class ForgeChatHandler {
         }
         
         // Players sharing a language share one target. With 5 players on "en" and 2 on "de",
-        // targetLangs holds two languages.
-        List<ServerPlayer> recipients = sender.m_20194_().m_6846_().m_11314_();
+        // targetLangs holds two languages. The list is a copy, as the fallback below reads it off
+        // the server thread.
+        List<ServerPlayer> recipients = new java.util.ArrayList<ServerPlayer>(sender.m_20194_().m_6846_().m_11314_());
         
         // Group recipients by language
         Map<Language, java.util.List<ServerPlayer>> groups = new HashMap<Language, java.util.List<ServerPlayer>>();

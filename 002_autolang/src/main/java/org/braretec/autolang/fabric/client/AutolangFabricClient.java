@@ -31,8 +31,8 @@ public class AutolangFabricClient implements ClientModInitializer {
     
     @Override
     public void onInitializeClient() {
-        // This runs only at init, so the language is auto-set only if field_1724 is already
-        // non-null then.
+        // At init field_1724 is still null, so detection runs again for each received message,
+        // once the client has joined a world.
         autoDetectClientLocale();
 
         // Register handler for received chat messages (client-side only)
@@ -43,6 +43,7 @@ public class AutolangFabricClient implements ClientModInitializer {
             if (mc.field_1724 == null) {
                 return; // Player not loaded yet
             }
+            autoDetectClientLocale();
             
             // Skip when the integrated server is running (it handles translation there)
             if (mc.method_1496()) {
@@ -60,11 +61,6 @@ public class AutolangFabricClient implements ClientModInitializer {
                 return;
             }
             
-            // Skip messages starting with '!'
-            if (messageText.startsWith("!")) {
-                return;
-            }
-            
             // Try to extract sender and message from standard Minecraft chat format: "<sender> message"
             Matcher matcher = CHAT_PATTERN.matcher(messageText);
             if (!matcher.matches()) {
@@ -74,6 +70,11 @@ public class AutolangFabricClient implements ClientModInitializer {
 
             String senderName = matcher.group(1);
             String chatMessage = matcher.group(2);
+            
+            // Skip messages starting with '!'
+            if (chatMessage.startsWith("!")) {
+                return;
+            }
             
             ConfigManager config = mod.getConfigManager();
             PlayerLanguageService pls = mod.getPlayerLanguageService();

@@ -71,7 +71,8 @@ public class FabricChatHandler implements ServerMessageEvents.AllowChatMessage {
             });
         }
 
-        List<class_3222> recipients = sender.method_5682().method_3760().method_14571();
+        // A copy, as the fallback below reads it off the server thread.
+        List<class_3222> recipients = new ArrayList<>(sender.method_5682().method_3760().method_14571());
 
         // Grouping means each distinct language is translated once, e.g. ten players across three
         // languages need three translations.
