@@ -4,6 +4,7 @@ import static org.braretec.autolang.forge.ForgeGame.await;
 import static org.braretec.autolang.forge.ForgeGame.config;
 import static org.braretec.autolang.forge.ForgeGame.join;
 import static org.braretec.autolang.forge.ForgeGame.start;
+import static org.braretec.autolang.forge.ForgeGame.startWithSlowModel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -171,14 +172,8 @@ class AutolangForgeTest {
         await(mc.f_91065_.m_93076_().received, "<Bob> hola");
 
         // A translation that times out gives back the original line.
-        Path model = gameDir.resolve("slow.sh");
-        Files.writeString(model, "#!/bin/sh\nsleep 1\necho late\n");
-        model.toFile().setExecutable(true);
         Autolang.shutdown();
-        String localModel = ", \"local-model\": {\"enabled\": true, \"command\": \"" + model + "\"}, \"translation-timeout-ms\": ";
-        start(gameDir, config(localModel + 3000));
-        Files.writeString(gameDir.resolve("config/autolang/autolang.json"), config(localModel + 200));
-        Autolang.getInstance().getConfigManager().load();
+        startWithSlowModel(gameDir);
         assertTrue(MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent(Component.m_237113_("<Bob> good night"))));
         await(mc.f_91065_.m_93076_().received, "<Bob> good night");
     }

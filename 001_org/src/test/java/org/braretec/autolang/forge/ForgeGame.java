@@ -1,5 +1,6 @@
 package org.braretec.autolang.forge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -54,6 +55,20 @@ final class ForgeGame {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         return dispatcher;
+    }
+
+    /**
+     * Starts with a local model that answers after a second, then reloads the config with a 200 ms
+     * timeout: the handlers wait that long, while the manager built at start keeps 3000.
+     */
+    static void startWithSlowModel(Path gameDir) throws Exception {
+        Path model = gameDir.resolve("slow.sh");
+        Files.writeString(model, "#!/bin/sh\nsleep 1\necho \"late $6\"\n");
+        model.toFile().setExecutable(true);
+        String localModel = ", \"local-model\": {\"enabled\": true, \"command\": \"" + model + "\"}, \"translation-timeout-ms\": ";
+        CommandDispatcher<CommandSourceStack> dispatcher = start(gameDir, config(localModel + 3000));
+        Files.writeString(gameDir.resolve("config/autolang/autolang.json"), config(localModel + 200));
+        assertEquals(1, dispatcher.execute("lang reload", new CommandSourceStack(null, 4)));
     }
 
     /** Stops the mod and empties the player list between tests. */

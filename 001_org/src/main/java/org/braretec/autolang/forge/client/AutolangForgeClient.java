@@ -42,7 +42,7 @@ public class AutolangForgeClient {
     /**
      * Auto-detect and set the client's language based on Minecraft's language setting.
      * This runs on mod initialization, when no local player exists yet, and again for each
-     * incoming chat line, once the client has joined a world.
+     * incoming player chat line, once the client has joined a world.
      */
     private static void autoDetectClientLocale() {
         // Any failure during detection is swallowed so startup continues. The player then simply
@@ -134,8 +134,6 @@ public class AutolangForgeClient {
         if (mc.f_91074_ == null) {
             return;
         }
-        // The local player exists only in a world, so its locale is applied here.
-        autoDetectClientLocale();
         
         // Skip client-side processing on an integrated (single-player) server
         if (mc.m_91091_()) {
@@ -178,6 +176,9 @@ public class AutolangForgeClient {
         var pls = mod.getPlayerLanguageService();
         var tm = mod.getTranslationManager();
         
+        // The local player exists only in a world, so its locale is applied here, before its
+        // language is read.
+        autoDetectClientLocale();
         // Use the client player's own language preference
         UUID clientUUID = mc.f_91074_.m_20148_();
         // The client cannot know the sender's language, so every message is assumed to be in the

@@ -31,7 +31,7 @@ public class AutolangFabricClient implements ClientModInitializer {
     
     @Override
     public void onInitializeClient() {
-        // At init field_1724 is still null, so detection runs again for each received message,
+        // At init field_1724 is still null, so detection runs again for each received chat line,
         // once the client has joined a world.
         autoDetectClientLocale();
 
@@ -43,7 +43,6 @@ public class AutolangFabricClient implements ClientModInitializer {
             if (mc.field_1724 == null) {
                 return; // Player not loaded yet
             }
-            autoDetectClientLocale();
             
             // Skip when the integrated server is running (it handles translation there)
             if (mc.method_1496()) {
@@ -81,6 +80,7 @@ public class AutolangFabricClient implements ClientModInitializer {
             TranslationManager tm = mod.getTranslationManager();
 
             // Get client's preferred language from storage or auto-detected
+            autoDetectClientLocale();
             UUID clientUUID = mc.field_1724.method_5667();
             Language targetLang = pls.getLanguage(clientUUID).orElse(config.getDefaultLanguage());
             // The source is always the configured default; incoming text is never run through
