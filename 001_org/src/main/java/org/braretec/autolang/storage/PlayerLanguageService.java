@@ -166,7 +166,7 @@ public class PlayerLanguageService {
 
         try {
             // ROOT keeps lowercasing independent of the server's default locale.
-            String lower = localeString.toLowerCase(java.util.Locale.ROOT);
+            String lower = localeString.toLowerCase(Locale.ROOT);
 
             // 1) exact match in config
             if (config.isLanguageSupported(lower)) {

@@ -106,7 +106,7 @@ public class LinguaDetector implements LanguageDetector {
             if (detectedLang == null) {
                 // A detected code missing from the config still yields a result, using the code as
                 // its name as well.
-                detectedLang = new org.braretec.autolang.locale.Language(code, code);
+                detectedLang = new Language(code, code);
             }
             
             // Clamps the score to [0, 1], e.g. 1.0000002 becomes 1.0 and -0.01 becomes 0.

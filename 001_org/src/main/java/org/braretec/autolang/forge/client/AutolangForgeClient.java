@@ -206,7 +206,7 @@ public class AutolangForgeClient {
                 
                 // Show translated message in chat
                 mc.execute(() -> {
-                    Component translatedComponent = net.minecraft.network.chat.Component
+                    Component translatedComponent = Component
                         .m_237113_("<" + senderName + "> " + translated);
                     
                     // Add to the chat window

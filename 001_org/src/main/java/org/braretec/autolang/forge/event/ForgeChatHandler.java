@@ -1,5 +1,6 @@
 package org.braretec.autolang.forge.event;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,10 +62,10 @@ public class ForgeChatHandler {
                 // is sent.
                 mod.getLanguageDetector().detectLanguage(message).ifPresent(langConfidence -> {
                     if (langConfidence.getConfidence() >= config.getAutodetectConfidenceThreshold()) {
-                        sender.m_213846_(net.minecraft.network.chat.Component
+                        sender.m_213846_(Component
                             .m_237113_("§eDetected language: " + langConfidence.getLanguage().getName() + 
                                      " (" + langConfidence.getLanguage().getCode() + ")"));
-                        sender.m_213846_(net.minecraft.network.chat.Component
+                        sender.m_213846_(Component
                             .m_237113_("§aUse §e/lang set " + langConfidence.getLanguage().getCode() + 
                                      "§a to accept, or §e/lang§a to choose manually"));
                     }
@@ -75,13 +76,13 @@ public class ForgeChatHandler {
         // Players sharing a language share one target. With 5 players on "en" and 2 on "de",
         // targetLangs holds two languages. The list is a copy, as the fallback below reads it off
         // the server thread.
-        List<ServerPlayer> recipients = new java.util.ArrayList<ServerPlayer>(sender.m_20194_().m_6846_().m_11314_());
+        List<ServerPlayer> recipients = new ArrayList<>(sender.m_20194_().m_6846_().m_11314_());
         
         // Group recipients by language
-        Map<Language, java.util.List<ServerPlayer>> groups = new HashMap<Language, java.util.List<ServerPlayer>>();
+        Map<Language, List<ServerPlayer>> groups = new HashMap<>();
         for (ServerPlayer player : recipients) {
             Language lang = pls.getLanguage(player.m_20148_()).orElse(config.getDefaultLanguage());
-            groups.computeIfAbsent(lang, k -> new java.util.ArrayList<ServerPlayer>()).add(player);
+            groups.computeIfAbsent(lang, k -> new ArrayList<>()).add(player);
         }
         
         // Translate for each unique language
@@ -99,13 +100,13 @@ public class ForgeChatHandler {
             // per group and sent to each member.
             translationFuture.thenAccept(translations -> {
                 // Send translated versions to recipients
-                for (Map.Entry<Language, java.util.List<ServerPlayer>> entry : groups.entrySet()) {
+                for (Map.Entry<Language, List<ServerPlayer>> entry : groups.entrySet()) {
                     Language lang = entry.getKey();
                     String translated = translations.getOrDefault(lang, message);
                     
                     // Format message with sender name
-                    net.minecraft.network.chat.Component chatComponent = 
-                        net.minecraft.network.chat.Component.m_237113_("<" + sender.m_7755_().getString() + "> " + translated);
+                    Component chatComponent = 
+                        Component.m_237113_("<" + sender.m_7755_().getString() + "> " + translated);
                     
                     // Send to all recipients with this language
                     for (ServerPlayer player : entry.getValue()) {
