@@ -82,7 +82,7 @@ public class LocalModelEngineAdapter implements TranslationEngine {
             return sourceText;  // Fallback to original
         }
 
-        String result = output.toString().trim();
+        String result = output.trim();
         // Empty or blank output falls back to the original text.
         return result.isEmpty() ? sourceText : result;
     }

@@ -96,8 +96,7 @@ public class LinguaDetector implements LanguageDetector {
                 return Optional.empty();
             }
             
-            Object bestKey = best.getKey();
-            String code = getIsoCodeReflectively(bestKey);
+            String code = getIsoCodeReflectively(best.getKey());
             if (code == null) {
                 return Optional.empty();
             }

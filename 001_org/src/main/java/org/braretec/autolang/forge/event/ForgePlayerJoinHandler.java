@@ -104,13 +104,8 @@ public class ForgePlayerJoinHandler {
         }
         
         // Try exact base code
-        Language lang = mod.getConfigManager().getLanguageByCode(baseCode);
         // Null means no configured language has this code, and onPlayerJoin then falls back to the
         // manual welcome.
-        if (lang != null) {
-            return lang;
-        }
-        
-        return null;
+        return mod.getConfigManager().getLanguageByCode(baseCode);
     }
 }

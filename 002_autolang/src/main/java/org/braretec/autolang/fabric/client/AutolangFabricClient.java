@@ -190,9 +190,7 @@ public class AutolangFabricClient implements ClientModInitializer {
         }
         
         // Try to find the language in config
-        Language lang = mod.getConfigManager().getLanguageByCode(baseCode);
-        
         // If not found, return null
-        return lang;
+        return mod.getConfigManager().getLanguageByCode(baseCode);
     }
 }

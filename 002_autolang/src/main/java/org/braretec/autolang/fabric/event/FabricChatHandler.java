@@ -85,18 +85,17 @@ public class FabricChatHandler implements ServerMessageEvents.AllowChatMessage {
         Set<Language> targetLangs = groups.keySet();
 
         try {
-            String finalMessage = messageText;
             // orTimeout fails the future after the configured milliseconds, which routes it into
             // the exceptionally branch below.
             CompletableFuture<Map<Language, String>> translationFuture = 
-                tm.translateForRecipients(finalMessage, senderLang, targetLangs)
+                tm.translateForRecipients(messageText, senderLang, targetLangs)
                     .orTimeout(config.getTranslationTimeoutMs(), TimeUnit.MILLISECONDS);
 
             translationFuture.thenAccept(translations -> {
                 for (var entry : groups.entrySet()) {
                     Language lang = entry.getKey();
                     // A language missing from the result gets the original text.
-                    String translated = translations.getOrDefault(lang, finalMessage);
+                    String translated = translations.getOrDefault(lang, messageText);
                     class_2561 chatComponent = class_2561.method_43470("<" + sender.method_5477().getString() + "> " + translated);
                     
                     for (class_3222 player : entry.getValue()) {
@@ -108,7 +107,7 @@ public class FabricChatHandler implements ServerMessageEvents.AllowChatMessage {
                 // is still delivered.
                 mod.getLogger().error("Translation failed", ex);
 
-                class_2561 originalMessage = class_2561.method_43470("<" + sender.method_5477().getString() + "> " + finalMessage);
+                class_2561 originalMessage = class_2561.method_43470("<" + sender.method_5477().getString() + "> " + messageText);
                 for (class_3222 player : recipients) {
                     player.method_43496(originalMessage);
                 }

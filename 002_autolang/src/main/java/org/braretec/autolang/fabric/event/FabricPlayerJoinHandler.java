@@ -95,11 +95,6 @@ public class FabricPlayerJoinHandler {
             }
         }
 
-        Language lang = mod.getConfigManager().getLanguageByCode(baseCode);
-        if (lang != null) {
-            return lang;
-        }
-
-        return null;
+        return mod.getConfigManager().getLanguageByCode(baseCode);
     }
 }
